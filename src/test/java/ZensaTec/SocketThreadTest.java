@@ -49,7 +49,7 @@ public class SocketThreadTest implements ServerInterface, PropertyChangeListener
 		t.setDaemon(true);
 		t.start();
 		for (int tries = 0;; tries++) {
-			try (Socket probe = new Socket("127.0.0.1", 3344)) {
+			try (Socket probe = connect()) {
 				return;
 			} catch (IOException e) {
 				if (tries == 100) throw e;
