@@ -26,7 +26,7 @@ public class SocketThread extends Thread {
 		this.instance = instance;
 	}
 
-	private PropertyChangeListener list = new PropertyChangeListener() {
+	private PropertyChangeListener connectionListener = new PropertyChangeListener() {
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
 			
@@ -51,11 +51,11 @@ public class SocketThread extends Thread {
 				log.info("Socket opened...");
 
 				Socket server = listener.accept();
-				Connection conn_c = new Connection(server, this.instance);
+				Connection connection = new Connection(server, this.instance);
 				// here I add the Property Change to be listened on for each instance
-				conn_c.addPropertyChangeListener(list);
+				connection.addPropertyChangeListener(connectionListener);
 
-				Thread t = new Thread(conn_c);
+				Thread t = new Thread(connection);
 				t.start();
 			}
 
@@ -67,10 +67,10 @@ public class SocketThread extends Thread {
 	}
 	
 	//Constructor
-	public SocketThread(PropertyChangeListener listener, ServerInterface _instance) {
+	public SocketThread(PropertyChangeListener listener, ServerInterface instance) {
 		super();
 		this.property.addPropertyChangeListener(listener);
-		instance = _instance;
+		this.instance = instance;
 	}
 
 	public void addPropertyChangeListener(PropertyChangeListener listener) {
