@@ -86,8 +86,7 @@ class Connection implements Runnable, Serializable{
 				}
 				else if (line.contains("no")) {
 					log.info("Writing form to server...");
-					Object cat = parser.parse(line);
-					this.setProperty(cat);
+					this.setProperty(parser.parse(line));
 					out.println(this.writeMsg().toJSONString());
 				}
 			}

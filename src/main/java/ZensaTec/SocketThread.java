@@ -29,11 +29,7 @@ public class SocketThread extends Thread {
 	private PropertyChangeListener connectionListener = new PropertyChangeListener() {
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
-			
-			Object obj = new Object();
-			synchronized (obj) {
-				property.firePropertyChange(evt);
-			}
+			property.firePropertyChange(evt);
 		}
 
 	};
